@@ -1,0 +1,66 @@
+package com.quamerex.metkaapp2.ui.screen
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraintsScope
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+import com.quamerex.metkaapp2.data.entity.Session
+
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Draws the red delete panel at the right edge of a swipeable session card, sized from the card's
+ * shared height state.
+ */
+class SessionItemBoxContent(
+    private val onDelete: (Long) -> Unit,
+    private val session: Session,
+    private val coroutineScope: CoroutineScope,
+    private val offsetX: Animatable<Float, AnimationVector1D>,
+    private val cardHeight: MutableState<Dp>,
+) {
+    @Composable
+    operator fun BoxWithConstraintsScope.invoke() {
+        // The panel takes a quarter of the available width, e.g. 90dp when maxWidth is 360dp.
+        val deleteButtonWidth = maxWidth * 0.25f
+        // Match the card's measured height, falling back to 80dp before it is known
+        val modifier = Modifier
+            .width(deleteButtonWidth)
+            .height(if (cardHeight.value > 0.dp) cardHeight.value else 80.dp)
+            .align(Alignment.CenterEnd)
+            .background(Color(0xFFF44336))
+        // Rebuilt only when one of these inputs changes, so recomposition reuses the same handler.
+        val swipeHandler = remember(onDelete, session, coroutineScope, offsetX) {
+            SessionItemSwipeHandler(onDelete, session, coroutineScope, offsetX)
+        }
+        // Gestures on the panel are routed to the swipe handler.
+        Box(
+            modifier = modifier.pointerInput(Unit, swipeHandler),
+            contentAlignment = Alignment.Center
+        ) {
+            Icon(
+                imageVector = Icons.Default.Delete,
+                contentDescription = "Delete",
+                modifier = Modifier.size(24.dp),
+                tint = Color.White
+            )
+        }
+    }
+}
