@@ -4,7 +4,7 @@ import android.app.Application
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
-import androidx.lifecycle.Transformations
+import androidx.lifecycle.switchMap
 import androidx.lifecycle.viewModelScope
 import com.quamerex.metkaapp2.data.database.MetkaDatabase
 import com.quamerex.metkaapp2.data.entity.Session
@@ -21,7 +21,7 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
     
     private val _currentSessionId = MutableLiveData<Long>()
     
-    val timestamps: LiveData<List<Timestamp>> = Transformations.switchMap(_currentSessionId) { sessionId ->
+    val timestamps: LiveData<List<Timestamp>> = _currentSessionId.switchMap { sessionId ->
         repository.getTimestampsForSession(sessionId)
     }
     
@@ -130,8 +130,8 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
             // repository update returns; if it throws, the old values stay.
             _session.value?.let { currentSession ->
                 val updatedSession = currentSession.copy(
-                    clipBefore = before,
-                    clipAfter = after
+                    clipDurationBefore = before,
+                    clipDurationAfter = after
                 )
                 repository.updateSession(updatedSession)
                 _session.value = updatedSession

@@ -3,6 +3,7 @@ package com.quamerex.metkaapp2.ui.screen
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.foundation.background
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraintsScope
 import androidx.compose.foundation.layout.height
@@ -17,6 +18,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
@@ -24,6 +26,7 @@ import androidx.compose.ui.unit.dp
 import com.quamerex.metkaapp2.data.entity.Session
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Draws the red delete panel at the right edge of a swipeable session card, sized from the card's
@@ -63,4 +66,31 @@ class SessionItemBoxContent(
             )
         }
     }
+}
+
+/**
+ * A tap on the red panel deletes the session by its id and closes the card.
+ */
+class SessionItemSwipeHandler(
+    onDelete: (Long) -> Unit,
+    session: Session,
+    coroutineScope: CoroutineScope,
+    offsetX: Animatable<Float, AnimationVector1D>,
+) : PointerInputEventHandler by deleteOnTap(onDelete, session.id, coroutineScope, offsetX)
+
+/**
+ * Deletes the item by its id on a tap and snaps its row back to closed (0).
+ */
+internal fun deleteOnTap(
+    onDelete: (Long) -> Unit,
+    id: Long,
+    coroutineScope: CoroutineScope,
+    offsetX: Animatable<Float, AnimationVector1D>,
+) = PointerInputEventHandler {
+    detectTapGestures(
+        onTap = {
+            onDelete(id)
+            coroutineScope.launch { offsetX.snapTo(0f) }
+        }
+    )
 }

@@ -4,6 +4,7 @@ import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.gestures.detectDragGestures
+import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 import kotlinx.coroutines.CoroutineScope
@@ -18,8 +19,8 @@ class SwipeDragDetector(
     private val offsetX: Animatable<Float, AnimationVector1D>,
     private val snapThreshold: Float,
     private val maxSwipeDistance: Float,
-) {
-    suspend fun PointerInputScope.invoke() {
+) : PointerInputEventHandler {
+    override suspend fun PointerInputScope.invoke() {
         detectDragGestures(
             onDragEnd = {
                 coroutineScope.launch {

@@ -72,3 +72,13 @@ internal class TimestampItemDeleteBackground(
         }
     }
 }
+
+/**
+ * A tap on the red area deletes the timestamp by its id and closes the row.
+ */
+internal fun timestampItemSwipeHandler(
+    onDelete: (Long) -> Unit,
+    timestamp: Timestamp,
+    coroutineScope: CoroutineScope,
+    offsetX: Animatable<Float, AnimationVector1D>,
+) = deleteOnTap(onDelete, timestamp.id, coroutineScope, offsetX)
