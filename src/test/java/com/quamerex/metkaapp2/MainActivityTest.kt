@@ -1,0 +1,52 @@
+package com.quamerex.metkaapp2
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.onAllNodesWithText
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+
+    @After
+    fun tearDown() = forgetDatabase()
+
+    private fun waitForText(text: String, substring: Boolean = false) =
+        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+    @Test
+    fun startMarkStopOpenAndDeleteASession() {
+        rule.onNodeWithText("Start Session").performClick()
+        waitForText("Active")
+        val id = runBlocking { repository().getActiveSession()!!.id }
+
+        rule.onNodeWithText("Mark").performClick()
+        rule.onNodeWithText("Mark").performClick()
+        rule.waitUntil(10_000) { markCount(id) == 2 }
+
+        rule.onNodeWithText("Stop Session").performClick()
+        waitForText("End:", substring = true)
+        waitForText("Start Session")
+
+        rule.onNodeWithText("End:", substring = true).performClick()
+        waitForText("Total Markers: 2")
+        rule.onNodeWithContentDescription("Back").performClick()
+
+        rule.onNodeWithText("End:", substring = true).performTouchInput { swipeLeft() }
+        rule.onNodeWithContentDescription("Delete").performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Start:", substring = true).fetchSemanticsNodes().isEmpty() }
+        assertEquals(0, markCount(id))
+    }
+}
