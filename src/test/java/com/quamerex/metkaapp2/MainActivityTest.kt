@@ -8,7 +8,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.compose.ui.test.onAllNodesWithText
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -17,19 +16,16 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    @get:Rule
+    @get:Rule(order = 0)
+    val freshDatabase = FreshDatabase()
+
+    @get:Rule(order = 1)
     val rule = createAndroidComposeRule<MainActivity>()
-
-    @After
-    fun tearDown() = forgetDatabase()
-
-    private fun waitForText(text: String, substring: Boolean = false) =
-        rule.waitUntil(10_000) { rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
     @Test
     fun startMarkStopOpenAndDeleteASession() {
         rule.onNodeWithText("Start Session").performClick()
-        waitForText("Active")
+        rule.waitForText("Active")
         val id = runBlocking { repository().getActiveSession()!!.id }
 
         rule.onNodeWithText("Mark").performClick()
@@ -37,11 +33,11 @@ class MainActivityTest {
         rule.waitUntil(10_000) { markCount(id) == 2 }
 
         rule.onNodeWithText("Stop Session").performClick()
-        waitForText("End:", substring = true)
-        waitForText("Start Session")
+        rule.waitForText("End:", substring = true)
+        rule.waitForText("Start Session")
 
         rule.onNodeWithText("End:", substring = true).performClick()
-        waitForText("Total Markers: 2")
+        rule.waitForText("Total Markers: 2")
         rule.onNodeWithContentDescription("Back").performClick()
 
         rule.onNodeWithText("End:", substring = true).performTouchInput { swipeLeft() }

@@ -5,10 +5,10 @@ import android.provider.Settings
 import android.view.WindowManager
 import android.widget.Button
 import com.quamerex.metkaapp2.service.OverlayService
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,11 +20,11 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
 class OverlayServiceTest {
+    @get:Rule
+    val freshDatabase = FreshDatabase()
+
     private val overlayViews
         get() = Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE) as WindowManager).views
-
-    @After
-    fun tearDown() = forgetDatabase()
 
     @Test
     fun buttonMarksItsSessionUntilStopped() {

@@ -3,17 +3,17 @@ package com.quamerex.metkaapp2
 import com.quamerex.metkaapp2.data.database.MetkaDatabase
 import com.quamerex.metkaapp2.data.entity.Timestamp
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class SessionRepositoryTest {
-    @After
-    fun tearDown() = forgetDatabase()
+    @get:Rule
+    val freshDatabase = FreshDatabase()
 
     @Test
     fun activeSessionMarksAndCascade() = runBlocking {

@@ -5,6 +5,11 @@ import android.content.ContentValues
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import com.quamerex.metkaapp2.data.database.MetkaDatabase
 import com.quamerex.metkaapp2.data.entity.Session
@@ -12,7 +17,11 @@ import com.quamerex.metkaapp2.data.entity.Timestamp
 import com.quamerex.metkaapp2.data.repository.SessionRepository
 import com.quamerex.metkaapp2.stubs.MediaStoreStub
 import com.quamerex.metkaapp2.stubs.ShadowStubMediaExtractor
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -20,9 +29,16 @@ val app: Application get() = ApplicationProvider.getApplicationContext()
 
 fun repository() = MetkaDatabase.getDatabase(app).let { SessionRepository(it.sessionDao(), it.timestampDao()) }
 
-/** The database is one per process: the next test gets a new one. */
-fun forgetDatabase() {
-    MetkaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+/**
+ * Each test has its own Application, but the database and the view-model factory that the screens
+ * ask for are kept process-wide: forgotten here, so that the test's own empty database is used.
+ * Comes before the rule that starts the activity.
+ */
+class FreshDatabase : ExternalResource() {
+    override fun before() {
+        MetkaDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+    }
 }
 
 fun addSession(start: Long, end: Long?, vararg marks: Long): Long = runBlocking {
@@ -57,4 +73,15 @@ fun awaitTrue(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+
+/** Opens the details of the session that started at [start] from the sessions screen. */
+fun ComposeTestRule.openSession(start: Long) {
+    val card = "Start: " + SimpleDateFormat("MMM dd, yyyy HH:mm:ss", Locale.getDefault()).format(Date(start))
+    waitForText(card)
+    onNodeWithText(card).performClick()
+    waitForText("Session Details")
 }
