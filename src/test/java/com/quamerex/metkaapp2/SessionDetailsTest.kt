@@ -21,9 +21,12 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
+// A phones size: on the default 320dp the rows hold fewer marks and cannot swipe open.
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
 class SessionDetailsTest {
     @get:Rule(order = 0)
     val freshDatabase = FreshDatabase()
