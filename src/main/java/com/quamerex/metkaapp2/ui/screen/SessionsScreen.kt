@@ -126,7 +126,7 @@ fun SessionItem(session: Session, onClick: () -> Unit, onDelete: (Long) -> Unit)
         val swipeDetector = remember(coroutineScope, offsetX, maxSwipeDistance) {
             SwipeDragDetector(coroutineScope, offsetX, maxSwipeDistance / 2, maxSwipeDistance)
         }
-        with(boxContent) { invoke() }
+        if (offsetX.value < 0f) with(boxContent) { invoke() }
         Card(
             modifier = Modifier
                 .fillMaxWidth()
