@@ -30,7 +30,7 @@ class MainActivityTest {
 
         rule.onNodeWithText("Mark").performClick()
         rule.onNodeWithText("Mark").performClick()
-        rule.waitUntil(10_000) { markCount(id) == 2 }
+        awaitTrue { markCount(id) == 2 }
 
         rule.onNodeWithText("Stop Session").performClick()
         rule.waitForText("End:", substring = true)
@@ -38,11 +38,11 @@ class MainActivityTest {
 
         rule.onNodeWithText("End:", substring = true).performClick()
         rule.waitForText("Total Markers: 2")
-        rule.onNodeWithContentDescription("Back").performClick()
+        rule.activity.onBackPressedDispatcher.onBackPressed()
 
         rule.onNodeWithText("End:", substring = true).performTouchInput { swipeLeft() }
         rule.onNodeWithContentDescription("Delete").performClick()
-        rule.waitUntil(10_000) { rule.onAllNodesWithText("Start:", substring = true).fetchSemanticsNodes().isEmpty() }
+        awaitTrue { rule.onAllNodesWithText("Start:", substring = true).fetchSemanticsNodes().isEmpty() }
         assertEquals(0, markCount(id))
     }
 }

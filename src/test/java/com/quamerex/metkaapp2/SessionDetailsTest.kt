@@ -90,7 +90,7 @@ class SessionDetailsTest {
         rule.openSession(t0)
         val viewModel = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
             .get(SessionDetailsViewModel::class.java)
-        rule.waitUntil(10_000) { viewModel.isLatestSession.value == false }
+        awaitTrue { viewModel.isLatestSession.value == false }
         rule.onNodeWithText("Generate").assertExists()
         rule.onNodeWithText("Resume").assertDoesNotExist()
     }

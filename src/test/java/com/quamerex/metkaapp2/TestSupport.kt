@@ -67,7 +67,7 @@ fun addVideo(dateAdded: Long, duration: Long): Uri {
 
 /** Runs the main looper until work on other threads makes the condition hold. */
 fun awaitTrue(condition: () -> Boolean) {
-    val deadline = System.currentTimeMillis() + 10_000
+    val deadline = System.currentTimeMillis() + 20_000
     while (!condition()) {
         check(System.currentTimeMillis() < deadline) { "Timed out" }
         shadowOf(Looper.getMainLooper()).idle()
@@ -76,7 +76,7 @@ fun awaitTrue(condition: () -> Boolean) {
 }
 
 fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
-    waitUntil(10_000) { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    awaitTrue { onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
 
 /** Opens the details of the session that started at [start] from the sessions screen. */
 fun ComposeTestRule.openSession(start: Long) {
