@@ -56,6 +56,7 @@ class SessionDetailsTest {
         rule.waitForText("Total Markers: 2")
         rule.waitForText("Valid Markers: 1")
         rule.onNodeWithText("Invalid Markers: 1").assertExists()
+        assertEquals(2, detailsViewModel().timestampCount.value)
     }
 
     @Test
@@ -88,12 +89,13 @@ class SessionDetailsTest {
 
         rule.onNodeWithContentDescription("Back").performClick()
         rule.openSession(t0)
-        val viewModel = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
-            .get(SessionDetailsViewModel::class.java)
-        awaitTrue { viewModel.isLatestSession.value == false }
+        awaitTrue { detailsViewModel().isLatestSession.value == false }
         rule.onNodeWithText("Generate").assertExists()
         rule.onNodeWithText("Resume").assertDoesNotExist()
     }
+
+    private fun detailsViewModel() = ViewModelProvider(rule.activity, ViewModelProvider.AndroidViewModelFactory.getInstance(app))
+        .get(SessionDetailsViewModel::class.java)
 
     @Test
     fun deleteSessionCallsBackWhenDone() {

@@ -173,6 +173,7 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
             repository.deleteTimestamp(timestampId)
             
             _session.value?.let { currentSession ->
+                _timestampCount.value = repository.getTimestampCount(currentSession.id)
                 calculateVideoIntersections(currentSession)
             }
         }

@@ -32,8 +32,8 @@ abstract class MetkaDatabase : RoomDatabase() {
         fun getDatabase(context: Context): MetkaDatabase {
             return INSTANCE ?: synchronized(this) {
                 // The application context keeps this process-wide instance from holding on to an
-                // Activity.
-                val instance = Room.databaseBuilder(
+                // Activity. A thread that waited for the lock takes the instance built meanwhile.
+                val instance = INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     MetkaDatabase::class.java,
                     "metka_database"

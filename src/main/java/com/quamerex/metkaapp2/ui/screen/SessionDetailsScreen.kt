@@ -424,8 +424,9 @@ fun TimestampItem(
                             coroutineScope.launch {
                                 // Clamping keeps the offset between the negative limit and 0, so
                                 // the card never moves right. For example, -90 with a drag of -30
-                                // stops at -100 when the limit is 100.
-                                offsetX.snapTo((offsetX.value + dragAmount).coerceIn(-maxSwipeDistance.value, 0f))
+                                // stops at -100 when the limit is 100. The offset is in dp, the drag
+                                // in pixels.
+                                offsetX.snapTo((offsetX.value + dragAmount.toDp().value).coerceIn(-maxSwipeDistance.value, 0f))
                             }
                         }
                     }

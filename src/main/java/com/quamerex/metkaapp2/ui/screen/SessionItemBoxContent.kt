@@ -53,9 +53,10 @@ class SessionItemBoxContent(
         val swipeHandler = remember(onDelete, session, coroutineScope, offsetX) {
             SessionItemSwipeHandler(onDelete, session, coroutineScope, offsetX)
         }
-        // Gestures on the panel are routed to the swipe handler.
+        // Gestures on the panel are routed to the swipe handler; keyed on it, so a new handler
+        // replaces the running one.
         Box(
-            modifier = modifier.pointerInput(Unit, swipeHandler),
+            modifier = modifier.pointerInput(swipeHandler, swipeHandler),
             contentAlignment = Alignment.Center
         ) {
             Icon(

@@ -132,7 +132,7 @@ fun SessionItem(session: Session, onClick: () -> Unit, onDelete: (Long) -> Unit)
                 .fillMaxWidth()
                 .offset { IntOffset(offsetX.value.roundToInt(), 0) }
                 .onSizeChanged { size -> cardHeight.value = with(density) { size.height.toDp() } }
-                .pointerInput(Unit, swipeDetector)
+                .pointerInput(swipeDetector, swipeDetector)
                 .clickable(onClick = onClick)
         ) {
             Column(modifier = Modifier.padding(16.dp)) {

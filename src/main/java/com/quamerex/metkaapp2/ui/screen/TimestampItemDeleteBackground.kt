@@ -60,7 +60,7 @@ internal class TimestampItemDeleteBackground(
                 timestampItemSwipeHandler(onDelete, timestamp, coroutineScope, offsetX)
             }
         Box(
-            modifier = modifier1.pointerInput(Unit, swipeHandler),
+            modifier = modifier1.pointerInput(swipeHandler, swipeHandler),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
