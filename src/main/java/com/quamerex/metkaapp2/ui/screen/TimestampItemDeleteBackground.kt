@@ -40,12 +40,11 @@ internal class TimestampItemDeleteBackground(
     operator fun invoke(boxWithConstraintsScope: BoxWithConstraintsScope) {
         // The button covers a quarter of the available width, e.g. 100.dp when maxWidth is 400.dp.
         val deleteButtonWidth = boxWithConstraintsScope.maxWidth * 0.25f
-        val cardHeightValue = cardHeight.value
         // Until the card has reported a positive height, fall back to 60.dp so the button still
         // has a size.
-        val height = if (cardHeightValue > 0.dp) cardHeightValue else 60.dp
+        val height = if (cardHeight.value > 0.dp) cardHeight.value else 60.dp
 
-        val modifier1 =
+        val modifier =
             with(boxWithConstraintsScope) {
                 Modifier
                     .width(deleteButtonWidth)
@@ -60,7 +59,7 @@ internal class TimestampItemDeleteBackground(
                 timestampItemSwipeHandler(onDelete, timestamp, coroutineScope, offsetX)
             }
         Box(
-            modifier = modifier1.pointerInput(swipeHandler, swipeHandler),
+            modifier = modifier.pointerInput(swipeHandler, swipeHandler),
             contentAlignment = Alignment.Center,
         ) {
             Icon(
