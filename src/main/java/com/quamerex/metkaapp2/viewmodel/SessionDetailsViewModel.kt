@@ -10,6 +10,7 @@ import com.quamerex.metkaapp2.data.database.MetkaDatabase
 import com.quamerex.metkaapp2.data.entity.Session
 import com.quamerex.metkaapp2.data.entity.Timestamp
 import com.quamerex.metkaapp2.data.repository.SessionRepository
+import com.quamerex.metkaapp2.utils.VideoUtils
 import kotlinx.coroutines.launch
 
 class SessionDetailsViewModel(application: Application) : AndroidViewModel(application) {
@@ -39,10 +40,7 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
     
     init {
         val database = MetkaDatabase.getDatabase(application)
-        val sessionDao = database.sessionDao()
-        val timestampDao = database.timestampDao()
-        
-        repository = SessionRepository(sessionDao, timestampDao)
+        repository = SessionRepository(database.sessionDao(), database.timestampDao())
     }
     
     fun loadSession(sessionId: Long) {
@@ -54,8 +52,7 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
             // observe this one, so timestamps emits nothing until a session is loaded.
             _currentSessionId.value = sessionId
             
-            val count = repository.getTimestampCount(sessionId)
-            _timestampCount.value = count
+            _timestampCount.value = repository.getTimestampCount(sessionId)
             
             // Check if this is the latest session
             checkIfLatestSession(sessionId)
@@ -79,11 +76,11 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
     
     private suspend fun calculateVideoIntersections(session: Session) {
         try {
-            val context = getApplication<Application>().contentResolver
+            val contentResolver = getApplication<Application>().contentResolver
             
             // Find intersecting videos
-            val intersectingVideos = com.quamerex.metkaapp2.utils.VideoUtils.findIntersectingVideos(
-                context,
+            val intersectingVideos = VideoUtils.findIntersectingVideos(
+                contentResolver,
                 session.startTime,
                 session.endTime
             )
@@ -98,11 +95,11 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
                 emptyList()
             }
             
-            val timestamps = timestampEntities.map { it.timestamp }
+            val markTimes = timestampEntities.map { it.timestamp }
             
-            val validMarkerCount = com.quamerex.metkaapp2.utils.VideoUtils.countMarkersWithIntersectingVideos(
-                context,
-                timestamps,
+            val validMarkerCount = VideoUtils.countMarkersWithIntersectingVideos(
+                contentResolver,
+                markTimes,
                 session.startTime,
                 session.endTime
             )
@@ -116,7 +113,7 @@ class SessionDetailsViewModel(application: Application) : AndroidViewModel(appli
         }
     }
     
-    private suspend fun getTimestampsDirectly(sessionId: Long): List<com.quamerex.metkaapp2.data.entity.Timestamp> {
+    private suspend fun getTimestampsDirectly(sessionId: Long): List<Timestamp> {
         return try {
             repository.getTimestampsDirectly(sessionId)
         } catch (e: Exception) {
