@@ -131,7 +131,7 @@ class VideoProcessingService : Service() {
     }
 
     companion object {
-        private const val ACTION_PROGRESS_UPDATE = "com.quamerex.metkaapp2.PROGRESS_UPDATE"
+        const val ACTION_PROGRESS_UPDATE = "com.quamerex.metkaapp2.PROGRESS_UPDATE"
         const val EXTRA_PROGRESS_STATUS = "progress_status"
         const val EXTRA_PROGRESS_CURRENT = "progress_current"
         const val EXTRA_PROGRESS_TOTAL = "progress_total"

@@ -69,6 +69,7 @@ import com.quamerex.metkaapp2.viewmodel.SessionDetailsViewModel
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.launch
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -137,10 +138,10 @@ fun SessionDetailsScreen(
         
         // Only broadcasts with exactly this action string reach the receiver, so the sender has to
         // use the same string.
-        val filter = IntentFilter("com.quamerex.metkaapp2.PROGRESS_UPDATE")
+        val filter = IntentFilter(VideoProcessingService.ACTION_PROGRESS_UPDATE)
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
         context.registerReceiver(progressReceiver, filter, Context.RECEIVER_NOT_EXPORTED)
-        Log.d("SessionDetailsScreen", "Registered progress receiver for action: com.quamerex.metkaapp2.PROGRESS_UPDATE")
+        Log.d("SessionDetailsScreen", "Registered progress receiver for action: ${VideoProcessingService.ACTION_PROGRESS_UPDATE}")
         
         // Unregistering here ties the receiver to this screen's lifetime. If the context key
         // changes, the effect disposes and registers a fresh receiver.
@@ -372,7 +373,7 @@ fun TimestampItem(
             .padding(vertical = 4.dp)
     ) {
         // Background with delete only
-        if (kotlin.math.abs(offsetX.value) > 0f) {
+        if (abs(offsetX.value) > 0f) {
             BoxWithConstraints(
                 modifier = Modifier.fillMaxSize()
             ) {
@@ -403,7 +404,6 @@ fun TimestampItem(
         BoxWithConstraints {
             // The swipe limit is a quarter of the width, the same fraction as the delete strip.
             val maxSwipeDistance = maxWidth * 0.25f
-            val revealAnchors = maxWidth * 0.75f
             // The card itself
             Card(
                 modifier = Modifier
